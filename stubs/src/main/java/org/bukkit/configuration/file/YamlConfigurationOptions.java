@@ -1,0 +1,9 @@
+package org.bukkit.configuration.file;
+
+/** Stand-in for Paper's YamlConfigurationOptions. */
+public class YamlConfigurationOptions {
+    String header;
+    boolean copyDefaults;
+    public YamlConfigurationOptions header(String header) { this.header = header; return this; }
+    public YamlConfigurationOptions copyDefaults(boolean copyDefaults) { this.copyDefaults = copyDefaults; return this; }
+}
