@@ -1,6 +1,6 @@
 package com.elrono.simplemotd;
 
-import com.elrono.simplemotd.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.awt.Color;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.elrono.simplemotd;
 
-import com.elrono.simplemotd.libs.gson.Gson;
-import com.elrono.simplemotd.libs.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
