@@ -170,7 +170,8 @@ public final class SimpleMotdPlugin extends JavaPlugin implements Listener {
         // The interval has a 5 second floor and is converted at 20 ticks per second: 10 s gives
         // 200 ticks.
         long interval = Math.max(5, settings.intervalSeconds()) * 20L;
-        getServer().getScheduler().runTaskTimer(this, () -> {
+        // The store's lock spans the read and the write, so an editor save between them is not overwritten.
+        getServer().getScheduler().runTaskTimer(this, () -> { synchronized (settings) {
             MotdSettings current = settings.get();
             // With rotation off or a single profile nothing is written.
             if (!current.rotation() || current.motds().size() < 2) return;
@@ -180,6 +181,6 @@ public final class SimpleMotdPlugin extends JavaPlugin implements Listener {
             // step again.
             try { settings.update(new MotdSettings(true, next, current.motds(), current.icon())); }
             catch (Exception exception) { getLogger().warning("Could not save the active MOTD: " + exception.getMessage()); }
-        }, interval, interval);
+        } }, interval, interval);
     }
 }

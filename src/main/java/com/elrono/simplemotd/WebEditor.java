@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -61,9 +62,9 @@ public final class WebEditor {
         server.start();
     }
     /**
-     * Waits up to one second for exchanges in progress.
+     * Waits up to one second for exchanges in progress, then ends the pool's threads.
      */
-    public void stop() { if (server != null) server.stop(1); }
+    public void stop() { if (server != null) { server.stop(1); ((ExecutorService) server.getExecutor()).shutdown(); } }
     private void settings(HttpExchange exchange) throws IOException {
         if (!authorized(exchange)) { unauthorized(exchange); return; }
         if (exchange.getRequestMethod().equals("GET")) { json(exchange, 200, store.get()); return; }
