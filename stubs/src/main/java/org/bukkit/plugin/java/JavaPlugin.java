@@ -29,7 +29,6 @@ public abstract class JavaPlugin implements Plugin {
         logger = Logger.getLogger(description.getName());
     }
     final void setEnabled(boolean enabled) {
-        if (this.enabled == enabled) return;
         this.enabled = enabled;
         if (enabled) onEnable(); else onDisable();
     }
