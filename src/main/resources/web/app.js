@@ -45,7 +45,7 @@ function profileView(profile, index) {
     }), button('Remove icon', () => iconCall('DELETE')), iconStatus),
     button('Remove profile', () => {
       settings.motds.splice(index, 1);
-      if (settings.active >= settings.motds.length) settings.active = 0;
+      if (settings.active > index) settings.active--; else if (settings.active >= settings.motds.length) settings.active = 0;
       render();
     }));
 }
